@@ -3,6 +3,8 @@ package bt.signer;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -11,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.util.Matrix;
 
 /**
@@ -571,6 +575,17 @@ public class PdfImageProcessor {
     }
 
     /**
+     * Projde obrazky jedne stranky a vrati nalezy razitka (nejvyse jeden).
+     */
+    static List<ImageDataDump> scanPage(PdfImageProcessor processor, PDPage page, int pageNumber) throws IOException {
+        try (PDFImageExtractorEngine engine = new PDFImageExtractorEngine(page, processor, null, pageNumber,
+                (int) page.getCropBox().getHeight(), page.getRotation())) {
+            engine.processPage(page);
+            return engine.getImageDataDumps();
+        }
+    }
+
+    /**
      * Metoda main pro testovani tridy PdfImageProcessor.
      */
     public static void main(String[] args) throws Exception {
@@ -580,6 +595,21 @@ public class PdfImageProcessor {
 
             Matrix matrix = new Matrix(1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f);
 
+            // args[0] je PDF; razitko se hleda na kazde strance zvlast.
+            try (PDDocument document = PDDocument.load(new File(args[0]))) {
+                int pageNumber = 0;
+                for (PDPage page : document.getPages()) {
+                    pageNumber++;
+                    List<ImageDataDump> nalezy = scanPage(processor, page, pageNumber);
+                    if (nalezy.isEmpty()) {
+                        System.out.println("Page " + pageNumber + ": no " + QRCodeProcessor.KBIMTechStamp + " QR code");
+                    }
+                    for (ImageDataDump nalez : nalezy) {
+                        System.out.println("Page " + nalez.getPage() + ": QR code at " + nalez.getQRCodeRectangle()
+                                + ", angle " + nalez.getAngle());
+                    }
+                }
+            }
         } catch (Exception e) {
             Debug.println("An error occurred during testing: " + e.getMessage());
         }

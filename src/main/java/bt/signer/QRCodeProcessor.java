@@ -1165,6 +1165,15 @@ public class QRCodeProcessor {
             Path tempDir = Files.createTempDirectory("test");
             Debug.println("Temporary directory created at: " + tempDir.toAbsolutePath());
 
+            QRCodeResult result = processor.decodeImage(qrCodeImage, false, 0f);
+            if (jeNalez(result)) {
+                System.out.println("QR Code Text: " + result.qrText);
+                System.out.println("Angle: " + result.angle + "°");
+                System.out.println("Rectangle: " + result.qrCodeRect);
+            } else {
+                System.out.println("No " + KBIMTechStamp + " QR code found in " + qrCodeImageFile);
+            }
+
         } catch (Exception e) {
             Debug.println("Test failed: " + e.getMessage());
             e.printStackTrace();
