@@ -103,6 +103,8 @@ private static final Pattern HASH_PATTERN = Pattern.compile(
     // Size above which the existing log is moved aside to .prev before opening.
     private static final long LOG_MAX_BYTES = 5L * 1024 * 1024;
     static final String ROTATED_SUFFIX = ".prev";
+    // Absolute path of the log file, set once below; DiagnosticReporter packs it.
+    static String logFilePath;
 
     static {
         try {
@@ -121,7 +123,6 @@ private static final Pattern HASH_PATTERN = Pattern.compile(
             // The file is appended to across runs; an oversized log is rotated
             // before it is opened (see rotateIfOversized()).
             String logFileName = System.getProperty("btsigner.logFile", "btsigner.log");
-            String logFilePath;
             
             try {
                 File nameFile = new File(logFileName);
