@@ -50,7 +50,7 @@ public class BTPDFToPDFA3bConverter {
             intentHandler.setOutputIntent(doc, cmyk);
             intentHandler.addDefaultColorSpaceForDeviceUsage(doc, !cmyk);
 
-            Debug.println(new BTPdfFontAnalyzer().analyzeFonts(doc));
+            Debug.info("Font audit of the result:\n" + new BTPdfFontAnalyzer().analyzeFonts(doc));
             doc.save(output);
         }
         Debug.info("Completed PDF/A-3b conversion of " + input.getName());

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +21,6 @@ import stub.nacr.NacrValidationServer;
 class BTPDFA3bNationalArchiveCZValidatorTest {
 
     private static HttpServer server;
-    private static final List<String> log = new CopyOnWriteArrayList<>();
 
     @TempDir
     Path dir;
@@ -32,11 +28,6 @@ class BTPDFA3bNationalArchiveCZValidatorTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         server = NacrValidationServer.start(0);
-        Debug.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
     }
 
     @AfterAll
@@ -59,7 +50,7 @@ class BTPDFA3bNationalArchiveCZValidatorTest {
 
         assertTrue(BTPDFA3bNationalArchiveCZValidator.validatePDF(output, "3b"));
 
-        log.clear();
+        List<String> log = TestLog.cleared();
         assertFalse(BTPDFA3bNationalArchiveCZValidator.validatePDF(input, "3b"));
         assertTrue(log.stream().anyMatch(m -> m.startsWith("[NACR] failed rule: 6.")), log.toString());
     }

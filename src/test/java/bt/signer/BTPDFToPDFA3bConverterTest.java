@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -23,6 +24,9 @@ import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.verapdf.core.ValidationException;
@@ -115,6 +119,28 @@ class BTPDFToPDFA3bConverterTest {
             font.getFontDescriptor().getCOSObject().removeItem(COSName.FONT_FILE2);
             return font;
         }
+    }
+
+    @Test
+    void signedInputIsWarnedAboutAndStillConverted() throws Exception {
+        File input = dir.resolve("signed.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            PDSignatureField field = new PDSignatureField(form);
+            PDSignature signature = new PDSignature();
+            signature.setByteRange(new int[] {0, 10, 20, 30});
+            field.setValue(signature);
+            form.getFields().add(field);
+            doc.save(input);
+        }
+        List<String> log = TestLog.cleared();
+
+        File output = convert(input);
+
+        assertTrue(log.stream().anyMatch(m -> m.startsWith("Vstupní soubor už obsahuje elektronický podpis")), log.toString());
+        assertTrue(output.isFile());
     }
 
     @Test
