@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 /**
  * Nabidne zapnuti klasickeho CCID ovladace, kdyz ho ctecka na macOS 14+ potrebuje
@@ -45,33 +44,20 @@ public final class CcidFixFlow {
         }
         String done = "Klasický ovladač CCID je zapnutý. Čtečku teď vytáhněte a znovu zapojte.";
         log.accept(done);
-        onEdt(() -> JOptionPane.showMessageDialog(parent, done, DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE));
+        MacMiddlewareAdvisor.showOnEdt("[CCID]",
+                () -> JOptionPane.showMessageDialog(parent, done, DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE));
         return Result.FIXED;
     }
 
     /** Zepta se uzivatele; kdyz dialog nejde zobrazit, je to "ne". */
     private static boolean ask(Component parent) {
         int[] choice = { JOptionPane.CLOSED_OPTION };
-        boolean shown = onEdt(() -> choice[0] = JOptionPane.showConfirmDialog(parent,
+        boolean shown = MacMiddlewareAdvisor.showOnEdt("[CCID]", () -> choice[0] = JOptionPane.showConfirmDialog(
+                parent,
                 "Vaše čtečka čipových karet potřebuje na této verzi macOS\n"
                 + "klasický ovladač CCID, jinak token nebude vidět.\n\n"
                 + "Zapnout ho? (Budete požádáni o heslo správce.)",
                 DIALOG_TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE));
         return shown && choice[0] == JOptionPane.YES_OPTION;
-    }
-
-    /** Dialog patri na event dispatch thread, stejne jako v MacMiddlewareAdvisor.showDialog. */
-    private static boolean onEdt(Runnable body) {
-        try {
-            if (SwingUtilities.isEventDispatchThread()) {
-                body.run();
-            } else {
-                SwingUtilities.invokeAndWait(body);
-            }
-            return true;
-        } catch (Exception e) {
-            Debug.error("[CCID] dialog failed: " + e.getMessage());
-            return false;
-        }
     }
 }

@@ -16,7 +16,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 /**
  * "Nahlasit problem": sebere, co podpora potrebuje (popis problemu, system, ovladace, sloty,
@@ -120,15 +119,6 @@ public final class DiagnosticReporter {
                 "Diagnostická zpráva byla uložena do souboru:\n" + saved.getAbsolutePath() + "\n\n"
                 + "Pošlete ji prosím podpoře spolu s popisem problému.",
                 "Nahlásit problém", JOptionPane.INFORMATION_MESSAGE);
-        try {
-            // Dialog patri na event dispatch thread, stejne jako v MacMiddlewareAdvisor.showDialog.
-            if (SwingUtilities.isEventDispatchThread()) {
-                body.run();
-            } else {
-                SwingUtilities.invokeAndWait(body);
-            }
-        } catch (Exception e) {
-            Debug.error("Diagnostic report dialog failed: " + e.getMessage());
-        }
+        MacMiddlewareAdvisor.showOnEdt("[DIAG]", body);
     }
 }

@@ -246,6 +246,14 @@ public final class MacMiddlewareAdvisor {
                 }
             }
         };
+        showOnEdt("[MW-ADVISOR]", body);
+    }
+
+    /**
+     * Runs a dialog on the event dispatch thread and waits for it; false (and logged under
+     * {@code logTag}) when it could not be shown. Also used by CcidFixFlow and DiagnosticReporter.
+     */
+    static boolean showOnEdt(String logTag, Runnable body) {
         try {
             // The dialog must run on the event dispatch thread. invokeAndWait would throw if
             // called from that thread, so it is run directly there.
@@ -255,8 +263,10 @@ public final class MacMiddlewareAdvisor {
                 // Blocks the caller until the user dismisses the dialog.
                 SwingUtilities.invokeAndWait(body);
             }
+            return true;
         } catch (Exception e) {
-            Debug.error("[MW-ADVISOR] dialog failed: " + e.getMessage());
+            Debug.error(logTag + " dialog failed: " + e.getMessage());
+            return false;
         }
     }
 
