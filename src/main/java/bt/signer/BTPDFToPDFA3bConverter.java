@@ -38,14 +38,15 @@ public class BTPDFToPDFA3bConverter {
             new BTPDFA3bDocumentSanitizer().sanitize(doc);
             new BTPDFA3bGraphicsSanitizer().sanitize(doc);
             new BTPDFA3bStructureHandler().sanitize(doc);
-            new BTPDFA3bFontEmbedderLegacy().detectAndEmbedFonts(doc);
+            BTPDFA3bFontEmbedderLegacy legacyEmbedder = new BTPDFA3bFontEmbedderLegacy();
+            legacyEmbedder.detectAndEmbedFonts(doc);
             new BTPDFA3bStandard14Embedder().embed(doc);
             new BTPDFA3bNotdefGlyphFixer().repair(doc);
             new BTPDFA3bWidthSynchronizer().synchronize(doc);
 
             // Barvy a metadata: zamer podle prevazujiciho barevneho prostoru.
             boolean cmyk = "CMYK".equals(BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(doc));
-            new BTPDFA3bFontEmbedderLegacy().convertToPdfA3b(doc, writeSrgbProfile(tempDirectory));
+            legacyEmbedder.convertToPdfA3b(doc, writeSrgbProfile(tempDirectory));
             BTPDFA3bIntentHandler intentHandler = new BTPDFA3bIntentHandler();
             intentHandler.setOutputIntent(doc, cmyk);
             intentHandler.addDefaultColorSpaceForDeviceUsage(doc, !cmyk);
