@@ -65,18 +65,10 @@ public final class MacCcidBugDetector {
         return v.equals("1") || v.equals("true") || v.equals("yes");
     }
 
-    /** Sekce "Readers:" (po "Reader Drivers:") obsahuje aspon jeden radek. */
+    /** Sekce "Readers:" (po "Reader Drivers:") obsahuje pod nadpisem aspon jeden radek. */
     private static boolean listsReader(String systemProfilerOutput) {
-        String lc = systemProfilerOutput.toLowerCase();
-        int readersStart = lc.indexOf("readers:");
-        if (readersStart < 0) {
-            return false;
-        }
-        int driversStart = lc.indexOf("reader drivers:");
-        String section = driversStart > readersStart
-                ? lc.substring(readersStart + "readers:".length(), driversStart)
-                : lc.substring(readersStart + "readers:".length());
-        return !section.trim().isEmpty();
+        String section = MacMiddlewareAdvisor.readersSection(systemProfilerOutput.toLowerCase());
+        return section != null && !section.substring("readers:".length()).trim().isEmpty();
     }
 
     /**

@@ -167,15 +167,9 @@ public final class MacMiddlewareAdvisor {
 
         // Split the output into the readers section and the
         // smart card drivers section.
-        int readersStart = lc.indexOf("readers:");
+        String readersSection = readersSection(lc);
         // Without a readers heading nothing can be present, so there is nothing to advise.
-        if (readersStart < 0) { return null; }
-        int driversStart = lc.indexOf("reader drivers:");
-        // Only a "reader drivers:" heading after the readers heading bounds the section; otherwise
-        // the section runs to the end of the output.
-        String readersSection = (driversStart > readersStart)
-            ? lc.substring(readersStart, driversStart)
-            : lc.substring(readersStart);
+        if (readersSection == null) { return null; }
         int ctkStart = lc.indexOf("smartcard drivers:");
         // Everything from the smartcard drivers heading to the end of the output counts as the
         // plugin list; an absent heading leaves it empty, so only the dylib check can mark a token
@@ -211,6 +205,21 @@ public final class MacMiddlewareAdvisor {
             if (!ctkInstalled && !dylibInstalled) { return t; }
         }
         return null;
+    }
+
+    /**
+     * The readers section of lower-cased {@code system_profiler} output, from its
+     * {@code readers:} heading on, or null without one. Also used by MacCcidBugDetector.
+     */
+    static String readersSection(String lc) {
+        int readersStart = lc.indexOf("readers:");
+        if (readersStart < 0) { return null; }
+        int driversStart = lc.indexOf("reader drivers:");
+        // Only a "reader drivers:" heading after the readers heading bounds the section; otherwise
+        // the section runs to the end of the output.
+        return (driversStart > readersStart)
+            ? lc.substring(readersStart, driversStart)
+            : lc.substring(readersStart);
     }
 
     // -----------------------------------------------------------------
