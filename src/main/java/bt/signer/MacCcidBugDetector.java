@@ -82,12 +82,12 @@ public final class MacCcidBugDetector {
             Process proc = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
             if (!proc.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 proc.destroyForcibly();
-                Debug.error("[CCID] " + command[0] + " timed out");
+                Debug.error("[MACOS] " + command[0] + " timed out");
                 return null;
             }
             return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Debug.error("[CCID] " + command[0] + " failed: " + e.getMessage());
+            Debug.error("[MACOS] " + command[0] + " failed: " + e.getMessage());
             return null;
         } finally {
             if (out != null) {
