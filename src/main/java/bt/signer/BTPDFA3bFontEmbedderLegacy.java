@@ -22,8 +22,11 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDSimpleFont;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.encoding.DictionaryEncoding;
+import org.apache.pdfbox.pdmodel.font.encoding.Encoding;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.xmpbox.XMPMetadata;
@@ -163,15 +166,20 @@ public class BTPDFA3bFontEmbedderLegacy {
      */
     private PDFont loadReplacementFont(PDDocument doc, PDFont old, InputStream is) throws IOException {
         PDFont loaded;
-        // Type0 fonts load with subset embedding. TrueType fonts load as a simple font with
-        // WinAnsi encoding. Every other kind is replaced by a Type0 font.
+        // Type0 fonts load with the whole program: a subset would hold only the glyphs shown
+        // through the new font, and the existing text shows none. TrueType fonts load as a simple
+        // font with WinAnsi encoding. Every other kind is a simple font with one-byte codes, so it
+        // is replaced by a simple TrueType font too, keeping an encoding based on WinAnsi.
         if (old instanceof PDType0Font) {
-            loaded = PDType0Font.load(doc, is, true);
+            loaded = PDType0Font.load(doc, is, false);
         } else if (old instanceof PDTrueTypeFont) {
             loaded = PDTrueTypeFont.load(doc, is, WinAnsiEncoding.INSTANCE);
         } else {
-            // Ostatni druhy fontu se nahrazuji jako Type0
-            loaded = PDType0Font.load(doc, is, true);
+            // Ostatni druhy fontu se nahrazuji jako jednoduchy TrueType
+            Encoding encoding = ((PDSimpleFont) old).getEncoding();
+            boolean winAnsiBased = encoding instanceof WinAnsiEncoding || (encoding instanceof DictionaryEncoding
+                    && ((DictionaryEncoding) encoding).getBaseEncoding() instanceof WinAnsiEncoding);
+            loaded = PDTrueTypeFont.load(doc, is, winAnsiBased ? encoding : WinAnsiEncoding.INSTANCE);
         }
         // Uses the original name, not the normalized one, so a subset prefix stays: "ABCDEF+Arial
         // Bold" becomes "ABCDEF+ArialBold-Embedded".

@@ -296,13 +296,16 @@ public class BTPDFA3bGraphicsSanitizer {
     // ------------------------------------------------------------------
 
     /**
-     * Corrects the {@code RI} and {@code Intent} entries of any dictionary.
+     * Corrects the {@code RI} entry of any dictionary and the {@code Intent} entry of an image.
      */
     private void sanitizeRenderingIntent(final COSDictionary dictionary) {
-        // This runs on every dictionary in the walk, so a name-valued RI or Intent entry is
-        // corrected wherever it appears.
+        // This runs on every dictionary in the walk, so a name-valued RI entry is corrected
+        // wherever it appears. Intent is a rendering intent only in an image; in optional content
+        // groups and configurations it names View or Design and stays.
         correctIntent(dictionary, COS_NAME_RI);
-        correctIntent(dictionary, COS_NAME_INTENT);
+        if (COSName.IMAGE.equals(dictionary.getCOSName(COSName.SUBTYPE))) {
+            correctIntent(dictionary, COS_NAME_INTENT);
+        }
     }
 
     /**

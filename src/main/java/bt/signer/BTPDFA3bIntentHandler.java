@@ -88,7 +88,10 @@ public class BTPDFA3bIntentHandler {
                 if (destOutputProfile != null) {
                     // `ICC_Profile.getInstance` throws `IllegalArgumentException` when the stream
                     // holds no valid ICC data. This is not an `IOException`.
-                    ICC_Profile iccProfile = ICC_Profile.getInstance(destOutputProfile.createInputStream());
+                    ICC_Profile iccProfile;
+                    try (InputStream profileStream = destOutputProfile.createInputStream()) {
+                        iccProfile = ICC_Profile.getInstance(profileStream);
+                    }
                     int numComponents = iccProfile.getNumComponents();
                     if (numComponents == 3) {
                         return "RGB";
@@ -401,8 +404,9 @@ public class BTPDFA3bIntentHandler {
      */
     public void setDefaultRGBInResources(PDResources resources, PDICCBased iccBased) throws IOException {
         // Null resources make this a no-op, which lets nested forms without resources pass
-        // through.
-        if (resources == null) return;
+        // through. Resources that already hold this DefaultRGB were handled, so a form sharing its
+        // parent's resources, or forms referring to each other, end the recursion.
+        if (resources == null || holds(resources, COSName.DEFAULT_RGB, iccBased)) return;
         resources.put(COSName.DEFAULT_RGB, iccBased);
         processXObjects(resources, iccBased);
         processPatterns(resources, iccBased);
@@ -754,8 +758,10 @@ public class BTPDFA3bIntentHandler {
      * @throws IOException if updating resources fails.
      */
     private void replaceColorSpacesInResources(PDResources resources, PDICCBased iccBased, boolean isRGB) throws IOException {
-        if (resources == null) return;
         COSName deviceColorSpace = isRGB ? COSName.DEVICERGB : COSName.DEVICECMYK;
+        // Resources that already map the Device name to this space were handled, so a pattern or
+        // form whose resources lead back here ends the recursion.
+        if (resources == null || holds(resources, deviceColorSpace, iccBased)) return;
         // Stores the ICC space under the Device name in `/ColorSpace`, so a lookup of that name
         // resolves to the profile.
         resources.put(deviceColorSpace, iccBased);
@@ -778,6 +784,13 @@ public class BTPDFA3bIntentHandler {
 
         processPatterns(resources, iccBased);
         processShading(resources, iccBased);
+    }
+
+    /** Whether the resources' color space {@code name} is already {@code iccBased} itself. */
+    private static boolean holds(PDResources resources, COSName name, PDICCBased iccBased) {
+        COSBase colorSpaces = resources.getCOSObject().getDictionaryObject(COSName.COLORSPACE);
+        return colorSpaces instanceof COSDictionary
+                && ((COSDictionary) colorSpaces).getDictionaryObject(name) == iccBased.getCOSObject();
     }
 
     /**
@@ -850,6 +863,13 @@ public class BTPDFA3bIntentHandler {
         // Determine the color space of the image
         boolean isImageCMYK = colorSpace instanceof PDDeviceCMYK ||
                 (colorSpace instanceof PDICCBased && ((PDICCBased) colorSpace).getNumberOfComponents() == 4);
+        boolean isImageRGB = colorSpace instanceof PDDeviceRGB ||
+                (colorSpace instanceof PDICCBased && ((PDICCBased) colorSpace).getNumberOfComponents() == 3);
+        // Only RGB and CMYK profiles are at hand; a gray, indexed or other image keeps its space,
+        // which no 3- or 4-component profile would match.
+        if (!isImageCMYK && !isImageRGB) {
+            return;
+        }
 
         // Check if the image's color space is ICC-based and matches the document's profile
         if (colorSpace instanceof PDICCBased && isImageCMYK == isDocumentCMYK) {

@@ -30,6 +30,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 
@@ -264,7 +265,7 @@ public class BTPDFA3bNotdefGlyphFixer
   }
 
   /**
-   * Records on every candidate the highest cid shown with it on any page.
+   * Records on every candidate the highest cid shown with it on any page or in any annotation appearance.
    */
   private void measureUsedCids( PDDocument document, List<Candidate> candidates )
   {
@@ -284,6 +285,11 @@ public class BTPDFA3bNotdefGlyphFixer
         // A page that fails is logged and skipped. The cids recorded before the failure are kept,
         // and the rebuild still happens with at least 256 glyphs.
         scanner.processPage( page );
+        // Annotation and form-field appearance streams show glyphs too.
+        for ( PDAnnotation annotation : page.getAnnotations() )
+        {
+          scanner.showAnnotation( annotation );
+        }
       }
       catch ( Exception exception )
       {
@@ -356,16 +362,16 @@ public class BTPDFA3bNotdefGlyphFixer
 
   private void rebuild( Candidate candidate ) throws IOException
   {
-    // highestCid 0 gives 256 glyphs and highestCid 300 gives 301. The count never exceeds 65536,
-    // one per addressable cid.
+    // highestCid 0 gives 256 glyphs and highestCid 300 gives 301. The count never exceeds 65535,
+    // the most that the 16-bit counts of the CFF program can hold.
     int glyphs = candidate.highestCid + 1;
     if ( glyphs < MINIMUM_GLYPHS )
     {
       glyphs = MINIMUM_GLYPHS;
     }
-    if ( glyphs > MAX_CID + 1 )
+    if ( glyphs > MAX_CID )
     {
-      glyphs = MAX_CID + 1;
+      glyphs = MAX_CID;
     }
     byte[] program = buildEmptyCidFont( candidate, glyphs );
     writeProgram( candidate.program, program );

@@ -339,7 +339,8 @@ public class BTPDFA3bStandard14Embedder {
 			COSDictionary dictionary = (COSDictionary) encoding;
 			COSName baseEncoding = dictionary.getCOSName(COSName.BASE_ENCODING);
 			Encoding base = baseEncoding != null ? Encoding.getInstance(baseEncoding) : null;
-			return new DictionaryEncoding(dictionary, true,
+			// Symbolic, so Differences without a usable /BaseEncoding apply to the built-in encoding.
+			return new DictionaryEncoding(dictionary, false,
 					base != null ? base : builtIn);
 		}
 		if (encoding instanceof COSName) {

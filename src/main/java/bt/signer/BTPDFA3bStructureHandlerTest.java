@@ -944,6 +944,87 @@ public final class BTPDFA3bStructureHandlerTest
                     "rebuilt " + fixer.getRebuiltPrograms());
         }
 
+        // Symbol with Differences but no BaseEncoding: the other codes keep the built-in encoding
+        try (PDDocument document = new PDDocument())
+        {
+            COSDictionary symbol = standardFont("Symbol", null);
+            COSDictionary encoding = new COSDictionary();
+            COSArray differences = new COSArray();
+            differences.add(COSInteger.get(200));
+            differences.add(COSName.getPDFName("heart"));
+            encoding.setItem(COSName.DIFFERENCES, differences);
+            symbol.setItem(COSName.ENCODING, encoding);
+            COSDictionary fonts = new COSDictionary();
+            fonts.setItem(COSName.getPDFName("F1"), symbol);
+            COSDictionary resources = new COSDictionary();
+            resources.setItem(COSName.FONT, fonts);
+            pageWith(document, "").getCOSObject().setItem(COSName.RESOURCES, resources);
+            new BTPDFA3bStandard14Embedder().embed(document);
+            // 631 and 753 are the Symbol metrics of alpha, built in at code 97, and of heart.
+            check(counters, "Differences of Symbol without BaseEncoding apply to its built-in encoding",
+                    width(symbol, 97) == 631 && width(symbol, 200) == 753,
+                    "widths " + width(symbol, 97) + ", " + width(symbol, 200));
+        }
+
+        // Two simple fonts share one program: the one that agrees with it keeps it as it is
+        try (PDDocument document = new PDDocument())
+        {
+            PDTrueTypeFont font = simpleFont(document, LIBERATION_SANS);
+            COSDictionary agreeing = font.getCOSObject();
+            int gid = font.codeToGID(65);
+            COSDictionary disagreeing = new COSDictionary(agreeing);
+            COSArray widths = new COSArray();
+            widths.addAll((COSArray) agreeing.getDictionaryObject(COSName.WIDTHS));
+            widths.set(65 - agreeing.getInt(COSName.FIRST_CHAR, 0), COSInteger.get(1000));
+            disagreeing.setItem(COSName.WIDTHS, widths);
+            // The synchronizer meets the fonts in the reverse order of this dictionary, the
+            // agreeing one first.
+            COSDictionary fonts = new COSDictionary();
+            fonts.setItem(COSName.getPDFName("F2"), disagreeing);
+            fonts.setItem(COSName.getPDFName("F1"), agreeing);
+            document.getPage(0).getResources().getCOSObject().setItem(COSName.FONT, fonts);
+            float agreed = width(agreeing, 65);
+            new BTPDFA3bWidthSynchronizer().synchronize(document);
+            check(counters, "a shared program keeps the widths of the font that agreed with it",
+                    Math.abs(programWidth(embeddedProgram(agreeing), gid) - agreed) < 1f,
+                    "advance=" + programWidth(embeddedProgram(agreeing), gid) + ", Widths=" + agreed);
+            check(counters, "the font that disagreed gets a program with its own widths",
+                    Math.abs(programWidth(embeddedProgram(disagreeing), gid) - 1000f) < 1f,
+                    "advance=" + programWidth(embeddedProgram(disagreeing), gid));
+        }
+
+        // A candidate font shown only in an annotation appearance gets glyphs up to the codes shown there
+        try (PDDocument document = new PDDocument())
+        {
+            COSStream program = document.getDocument().createCOSStream();
+            program.setItem(COSName.SUBTYPE, COS_NAME_CID_FONT_TYPE0C);
+            writeBytes(program, BTPDFA3bNotdefGlyphFixer.buildEmptyCidFont("Stamp", "Adobe", "Identity", 0,
+                    1000, new int[] { 0, 0, 1000, 1000 }, 1));
+            COSDictionary fonts = new COSDictionary();
+            fonts.setItem(COSName.getPDFName("F1"), compositeCffFont("Stamp", program, null));
+            COSDictionary resources = new COSDictionary();
+            resources.setItem(COSName.FONT, fonts);
+            // <0190> shows cid 400.
+            COSStream form = document.getDocument().createCOSStream();
+            write(form, "BT /F1 12 Tf <0190> Tj ET");
+            form.setItem(COSName.TYPE, COSName.XOBJECT);
+            form.setItem(COSName.SUBTYPE, COSName.FORM);
+            form.setItem(COSName.BBOX, new org.apache.pdfbox.pdmodel.common.PDRectangle(100, 50).getCOSArray());
+            form.setItem(COSName.RESOURCES, resources);
+            COSDictionary appearances = new COSDictionary();
+            appearances.setItem(COSName.N, form);
+            COSDictionary stamp = annotation(COS_NAME_SQUARE, 10, 10, 110, 60, 4);
+            stamp.setItem(COSName.AP, appearances);
+            COSArray annotations = new COSArray();
+            annotations.add(stamp);
+            pageWith(document, "").getCOSObject().setItem(COSName.ANNOTS, annotations);
+            new BTPDFA3bNotdefGlyphFixer().repair(document);
+            List<CFFFont> parsed = new CFFParser().parse(BTPDFA3bWidthSynchronizer.readProgram(program));
+            int glyphs = parsed.get(0).getCharStringBytes().size();
+            check(counters, "codes shown in an annotation appearance reach glyphs", glyphs == 401,
+                    "glyphs " + glyphs);
+        }
+
         System.out.println("passed: " + counters[0] + ", failed: " + counters[1]);
         if (counters[1] > 0)
         {

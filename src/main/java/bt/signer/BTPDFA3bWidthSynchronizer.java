@@ -57,7 +57,7 @@ public class BTPDFA3bWidthSynchronizer {
 	private static final COSName COS_NAME_MMTYPE1 = COSName.getPDFName("MMType1");
 	private static final COSName COS_NAME_OPENTYPE = COSName.getPDFName("OpenType");
 
-	/** Font programs which have already been rewritten, by identity. */
+	/** Font programs which a font dictionary already owns, rewritten or found agreeing, by identity. */
 	private final Set<COSBase> repairedPrograms = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
 	/** Programs as they were on input, a copy comes from here. */
 	private final Map<COSStream, byte[]> originalPrograms = new IdentityHashMap<COSStream, byte[]>();
@@ -197,9 +197,11 @@ public class BTPDFA3bWidthSynchronizer {
 			}
 		}
 		// When nothing exceeds the tolerance, the program is left alone, even if rounding differs
-		// in font units.
-		if (mismatches == 0)
+		// in font units, and this dictionary owns it.
+		if (mismatches == 0) {
+			claimProgram(program, original);
 			return;
+		}
 
 		correctProgram(doc, owner, program, sfnt, cidToGID, widths, defaultWidth, maxCid, baseFont, maxDelta);
 	}
@@ -369,9 +371,12 @@ public class BTPDFA3bWidthSynchronizer {
 			}
 		}
 		// Both conditions are needed. Widths within the tolerance do not trigger a rewrite, and
-		// neither do widths that already round to the stored units.
-		if (mismatches == 0 || changed == 0)
+		// neither do widths that already round to the stored units; this dictionary then owns the
+		// program as it is.
+		if (mismatches == 0 || changed == 0) {
+			claimProgram(program, sfnt.data);
 			return;
+		}
 		if (!repair(doc, owner, program, sfnt, target, baseFont))
 			return;
 		correctedPrograms++;
@@ -394,8 +399,8 @@ public class BTPDFA3bWidthSynchronizer {
 	 */
 	private boolean repair(PDDocument doc, ProgramOwner owner, COSStream program, Sfnt sfnt, int[] target,
 			String baseFont) throws IOException {
-		// Streams are tracked by identity. The first dictionary that needs a change rewrites the
-		// shared stream in place, and later ones get copies.
+		// Streams are tracked by identity. A dictionary that needs a change rewrites the shared
+		// stream in place only when no dictionary owns it yet, otherwise it gets a copy.
 		if (!repairedPrograms.contains(program)) {
 			// sfnt.data holds the bytes as read before any rewrite. Copies for later dictionaries
 			// start from these, not from the first dictionary's widths.
@@ -404,7 +409,7 @@ public class BTPDFA3bWidthSynchronizer {
 			writeProgram(program, sfnt.withAdvances(target));
 			return true;
 		}
-		// the program was already rewritten for another dictionary, this one
+		// the program already belongs to another dictionary, this one
 		// needs a copy of its own
 		COSStream copy = privateProgram(doc, owner, program, target);
 		if (copy == null) {
@@ -417,6 +422,16 @@ public class BTPDFA3bWidthSynchronizer {
 		Debug.println("[WidthSync] " + baseFont
 				+ ": the font program is shared with another font dictionary, this one got a copy of its own.");
 		return true;
+	}
+
+	/**
+	 * Records that a font dictionary agrees with the program as it is, so that a later dictionary
+	 * needing other widths gets a copy instead of changing it.
+	 */
+	private void claimProgram(COSStream program, byte[] data) {
+		// The first bytes seen stay, they are the program as it was on input.
+		originalPrograms.putIfAbsent(program, data);
+		repairedPrograms.add(program);
 	}
 
 	/**

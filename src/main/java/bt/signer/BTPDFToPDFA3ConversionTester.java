@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,8 +28,8 @@ public class BTPDFToPDFA3ConversionTester {
      * Logs non-compliant files to a log file.
      */
     public static void logNonCompliantFiles(Map<File, String> fileComplianceMap, String logFilePath) {
-        // Opens in append mode. main calls this after every new entry, so output.log receives the
-        // whole list again each time.
+        // Opens in append mode. main calls this once after the batch, so each run adds its list
+        // once.
         try (FileWriter writer = new FileWriter(logFilePath, true)) {
             writer.write("\nNon compliant Files:\n");
             for (File file : fileComplianceMap.keySet()) {
@@ -69,9 +70,8 @@ public class BTPDFToPDFA3ConversionTester {
 
     public static void main(String[] args) {
         try {
-            // Only the parent of the new temp file is used, which is the system temporary
-            // directory.
-            Path tempDirectory = File.createTempFile("czx", "cxv").toPath().getParent();
+            // The system temporary directory.
+            Path tempDirectory = Paths.get(System.getProperty("java.io.tmpdir"));
 
             BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
 
@@ -127,7 +127,6 @@ public class BTPDFToPDFA3ConversionTester {
                     if (!nacrCompliant) {
                         // The stored value is the file name, so the logged "Status" repeats it.
                         fileComplianceMap.put(file, file.getName());
-                        logNonCompliantFiles(fileComplianceMap, "output.log");
                     }
 
                 } catch (Exception e) {
@@ -138,6 +137,9 @@ public class BTPDFToPDFA3ConversionTester {
                 }
             }
 
+            if (!fileComplianceMap.isEmpty()) {
+                logNonCompliantFiles(fileComplianceMap, "output.log");
+            }
             System.out.println("\nNon-compliant Files:");
             for (Map.Entry<File, String> entry : fileComplianceMap.entrySet()) {
                 System.out.println("File: " + entry.getKey().getName());

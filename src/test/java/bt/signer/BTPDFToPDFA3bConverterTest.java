@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,19 +15,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.verapdf.core.ValidationException;
@@ -118,6 +130,103 @@ class BTPDFToPDFA3bConverterTest {
             font.getFontDescriptor().setFontName(name);
             font.getFontDescriptor().getCOSObject().removeItem(COSName.FONT_FILE2);
             return font;
+        }
+    }
+
+    @Test
+    void unembeddedType1AndCompositeArialKeepTheirTextWhenReplaced() throws Exception {
+        File input = dir.resolve("arial.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            COSDictionary type1 = new COSDictionary();
+            type1.setItem(COSName.TYPE, COSName.FONT);
+            type1.setItem(COSName.SUBTYPE, COSName.TYPE1);
+            type1.setName(COSName.BASE_FONT, "Arial");
+            type1.setItem(COSName.ENCODING, COSName.WIN_ANSI_ENCODING);
+            PDType0Font composite;
+            try (InputStream in = TestPdfs.class.getResourceAsStream("/fonts/LiberationSans-Regular.ttf")) {
+                composite = PDType0Font.load(doc, in, false);
+            }
+            composite.getCOSObject().setName(COSName.BASE_FONT, "Arial");
+            composite.getFontDescriptor().getCOSObject().removeItem(COSName.FONT_FILE2);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                TestPdfs.writeText(cs, PDFontFactory.createFont(type1), "Simple ");
+                TestPdfs.writeText(cs, composite, "Composite");
+            }
+            doc.save(input);
+        }
+
+        File output = convert(input);
+
+        try (PDDocument doc = PDDocument.load(output)) {
+            PDResources resources = doc.getPage(0).getResources();
+            PDFont simple = resources.getFont(COSName.getPDFName("F1"));
+            PDFont replacedComposite = resources.getFont(COSName.getPDFName("F2"));
+            assertTrue(simple instanceof PDTrueTypeFont && simple.isEmbedded(), simple.toString());
+            assertTrue(replacedComposite instanceof PDType0Font && replacedComposite.isEmbedded(),
+                    replacedComposite.toString());
+            assertEquals("Simple Composite", new PDFTextStripper().getText(doc).trim());
+        }
+        assertTrue(compliantPdfA3b(output));
+    }
+
+    @Test
+    void optionalContentIntentStaysAndImageIntentIsCorrected() throws Exception {
+        File input = TestPdfs.sample(dir.resolve("layers.pdf").toFile(), PDDeviceRGB.INSTANCE);
+        try (PDDocument doc = PDDocument.load(input)) {
+            PDOptionalContentProperties properties = new PDOptionalContentProperties();
+            PDOptionalContentGroup layer = new PDOptionalContentGroup("Layer");
+            layer.getCOSObject().setItem(COSName.getPDFName("Intent"), COSName.getPDFName("View"));
+            properties.addGroup(layer);
+            doc.getDocumentCatalog().setOCProperties(properties);
+            PDResources resources = doc.getPage(0).getResources();
+            resources.getXObject(resources.getXObjectNames().iterator().next()).getCOSObject()
+                    .setItem(COSName.getPDFName("Intent"), COSName.getPDFName("Unknown"));
+            doc.save(input);
+        }
+
+        File output = convert(input);
+
+        try (PDDocument doc = PDDocument.load(output)) {
+            COSDictionary layer = doc.getDocumentCatalog().getOCProperties().getGroup("Layer").getCOSObject();
+            assertEquals(COSName.getPDFName("View"), layer.getDictionaryObject(COSName.getPDFName("Intent")));
+            PDResources resources = doc.getPage(0).getResources();
+            assertEquals(COSName.getPDFName("RelativeColorimetric"),
+                    resources.getXObject(resources.getXObjectNames().iterator().next()).getCOSObject()
+                            .getDictionaryObject(COSName.getPDFName("Intent")));
+        }
+    }
+
+    @Test
+    void defaultRgbEndsOnFormsAndPatternsThatReuseTheirParentsResources() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDResources resources = new PDResources();
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setResources(resources);
+            resources.add(form);
+            PDTilingPattern pattern = new PDTilingPattern();
+            pattern.setResources(resources);
+            resources.add(pattern);
+            PDICCBased icc = BTPDFA3bIntentHandler.createICCBasedColorSpace(doc, false);
+
+            new BTPDFA3bIntentHandler().setDefaultRGBInResources(resources, icc);
+
+            assertTrue(resources.hasColorSpace(COSName.DEFAULT_RGB));
+            assertTrue(resources.hasColorSpace(COSName.DEVICERGB));
+        }
+    }
+
+    @Test
+    void grayImageKeepsItsColorSpace() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDImageXObject gray = new PDImageXObject(doc, new ByteArrayInputStream(new byte[4]), null, 2, 2, 8,
+                    PDDeviceGray.INSTANCE);
+
+            BTPDFA3bIntentHandler.embedICCProfileForImage(doc, gray, false);
+            BTPDFA3bIntentHandler.embedICCProfileForImage(doc, gray, true);
+
+            assertEquals(PDDeviceGray.INSTANCE, gray.getColorSpace());
         }
     }
 
