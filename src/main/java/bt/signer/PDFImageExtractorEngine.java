@@ -83,8 +83,8 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements 
 
         String operation = operator.getName();
 
-        // "Do" is never passed to super, so form XObjects are not entered and only images drawn
-        // directly in this content stream are seen.
+        // An image drawn with "Do" is handled here; any other "Do" goes to super, which enters a
+        // form XObject, so images drawn inside forms are seen as well.
         if ("Do".equals(operation)) {
             COSName objectName = (COSName) arguments.get(0);
             PDXObject xObject = getResources().getXObject(objectName);
@@ -103,6 +103,12 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements 
                 // Stop processing remaining operators after QR found
                 if (this.qrCodeAlreadyFound) {
                     return;
+                }
+            } else {
+                try {
+                    super.processOperator(operator, arguments);
+                } catch (Exception ignored) {
+                    // a broken form must not stop the scan of the page either
                 }
             }
         } else {

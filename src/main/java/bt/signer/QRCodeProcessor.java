@@ -111,8 +111,12 @@ public class QRCodeProcessor {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     int pixel = raster.getSample(x, y, 0);
-                    // The raw sample value is stored as is
-                    luminances[y * width + x] = pixel;
+                    // The sample is an index into the palette (0 black, 1 white), so its colour
+                    // gives the luminance
+                    int rgb = bitmap.getColorModel().getRGB(pixel);
+                    luminances[y * width + x] = ((19562 * ((rgb >> 16) & 0xFF) +
+                            38550 * ((rgb >> 8) & 0xFF) +
+                            7424 * (rgb & 0xFF)) >> 16);
                 }
             }
         }
@@ -392,7 +396,7 @@ public class QRCodeProcessor {
         for (float uhel : uhly) {
             QRCodeResult r = dekoder.dekoduj(uhel);
             if (jeNalez(r)) {
-                // The angle is recorded here because decodeImageAtAngle does not set it.
+                // The angle is recorded here because a decoder need not set it.
                 r.angle = uhel;
                 return r;
             }
@@ -548,6 +552,7 @@ public class QRCodeProcessor {
 
             if (qrCodeResult != null) {
                 result.qrText = qrCodeResult.getText();
+                result.angle = angleDegree;
 
                 if (consoleOutput) {
                     Debug.println("QR Code Text: " + result.qrText);

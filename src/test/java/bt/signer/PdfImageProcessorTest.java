@@ -12,12 +12,20 @@ import java.util.List;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.Test;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 class PdfImageProcessorTest {
@@ -69,6 +77,35 @@ class PdfImageProcessorTest {
     void stampIsFoundOnItsPlaceUprightAndTurned() throws Exception {
         assertFoundOnPlace(scan(qr(QRCodeProcessor.KBIMTechStamp, 240, 240), false));
         assertFoundOnPlace(scan(qr(QRCodeProcessor.KBIMTechStamp, 240, 240), true));
+    }
+
+    @Test
+    void stampDrawnInsideAFormIsFound() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setBBox(new PDRectangle(120, 120));
+            form.setResources(new PDResources());
+            try (PDPageContentStream cs = new PDPageContentStream(doc, form, form.getStream().createOutputStream())) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, qr(QRCodeProcessor.KBIMTechStamp, 240, 240)),
+                        0, 0, 120, 120);
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.transform(Matrix.getTranslateInstance(100, 200));
+                cs.drawForm(form);
+            }
+            assertFoundOnPlace(PdfImageProcessor.scanPage(new PdfImageProcessor(new QRCodeProcessor()), page, 1));
+        }
+    }
+
+    @Test
+    void binaryImageIsReadAsBlackAndWhite() throws Exception {
+        BufferedImage binary = new BufferedImage(240, 240, BufferedImage.TYPE_BYTE_BINARY);
+        binary.getGraphics().drawImage(qr(QRCodeProcessor.KBIMTechStamp, 240, 240), 0, 0, null);
+        LuminanceSource source = new QRCodeProcessor().new BitmapLuminanceSource(binary);
+        Result result = new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)));
+        assertEquals(QRCodeProcessor.KBIMTechStamp, result.getText());
     }
 
     @Test
