@@ -24,6 +24,7 @@ import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
@@ -1009,7 +1010,7 @@ public final class BTPDFA3bStructureHandlerTest
             write(form, "BT /F1 12 Tf <0190> Tj ET");
             form.setItem(COSName.TYPE, COSName.XOBJECT);
             form.setItem(COSName.SUBTYPE, COSName.FORM);
-            form.setItem(COSName.BBOX, new org.apache.pdfbox.pdmodel.common.PDRectangle(100, 50).getCOSArray());
+            form.setItem(COSName.BBOX, new PDRectangle(100, 50).getCOSArray());
             form.setItem(COSName.RESOURCES, resources);
             COSDictionary appearances = new COSDictionary();
             appearances.setItem(COSName.N, form);

@@ -404,8 +404,7 @@ public class BTPDFA3bWidthSynchronizer {
 		if (!repairedPrograms.contains(program)) {
 			// sfnt.data holds the bytes as read before any rewrite. Copies for later dictionaries
 			// start from these, not from the first dictionary's widths.
-			originalPrograms.put(program, sfnt.data);
-			repairedPrograms.add(program);
+			claimProgram(program, sfnt.data);
 			writeProgram(program, sfnt.withAdvances(target));
 			return true;
 		}
@@ -425,8 +424,8 @@ public class BTPDFA3bWidthSynchronizer {
 	}
 
 	/**
-	 * Records that a font dictionary agrees with the program as it is, so that a later dictionary
-	 * needing other widths gets a copy instead of changing it.
+	 * Records that a font dictionary owns the program, as it is or as rewritten for it, so that a
+	 * later dictionary needing other widths gets a copy instead of changing it.
 	 */
 	private void claimProgram(COSStream program, byte[] data) {
 		// The first bytes seen stay, they are the program as it was on input.
