@@ -27,7 +27,7 @@ public class QRRotaceEkvivalenceTest {
      * These counters are static and shared by every check; main sums them once at the end.
      */
     private static int chyb = 0;
-    private static int prosloO = 0;
+    private static int proslo = 0;
     private static int pomalouCestou = 0;
 
     // co má zkušební dekodér pro daný úhel udělat
@@ -159,7 +159,7 @@ public class QRRotaceEkvivalenceTest {
                     + " prvni index=" + prvni + " (sloupec=" + (prvni % rozmeryNove[0])
                     + ", radek=" + (prvni / rozmeryNove[0]) + ")");
         } else {
-            prosloO++;
+            proslo++;
         }
     }
 
@@ -804,7 +804,7 @@ public class QRRotaceEkvivalenceTest {
         int scenaru = 500;
         fuzzPoradi(scenaru);
 
-        System.out.println("shodnych=" + prosloO + " chyb=" + chyb + " (z toho pomalou cestou="
+        System.out.println("shodnych=" + proslo + " chyb=" + chyb + " (z toho pomalou cestou="
                 + pomalouCestou + ")");
         System.out.println(chyb == 0 ? "VYSLEDEK: OK" : "VYSLEDEK: SELHALO");
         // The exit code is 0 only when no check failed, so a calling script can tell the outcome.
