@@ -22,8 +22,8 @@ import org.apache.pdfbox.util.Matrix;
 public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements AutoCloseable {
 
     public class TileMetadata {
-        public TileMetadata(COSName imagePath, Rectangle2D.Float bounds, int pageNumber, int imageCounter) {
-            this.imageCOSName = imagePath;
+        public TileMetadata(COSName imageCOSName, Rectangle2D.Float bounds, int pageNumber, int imageCounter) {
+            this.imageCOSName = imageCOSName;
             this.bounds = bounds;
             this.pageNumber = pageNumber;
             this.imageCounter = imageCounter;
@@ -137,10 +137,8 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements 
 
         // For example, page 2, a 640x480 image at 8 bits per component, and the third image give
         // "Page2_Size(640x480)_BitsPerComponent(8)_ImageCounter(3)".
-        String  res= String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
+        return String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
                 pageNumber, width, height, image.getBitsPerComponent(), imageCounter);
-
-        return res;
     }
 
     /**
@@ -233,9 +231,7 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements 
 
         // Taking min and max keeps width and height positive for flipped or rotated images. For
         // example, scaleY -100 with translateY 800 gives y 700 and height 100.
-        Rectangle2D.Float bbox = new Rectangle2D.Float(minX, minY, maxX - minX, maxY - minY);
-
-        return bbox;
+        return new Rectangle2D.Float(minX, minY, maxX - minX, maxY - minY);
     }
 
 

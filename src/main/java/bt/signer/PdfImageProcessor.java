@@ -271,8 +271,7 @@ public class PdfImageProcessor {
             }
 
             if (qrDetectionResult.isQrCodeFound) {
-                ImageDataDump res = buildImageDataFromQR(qrDetectionResult, imageWrapper, roztazeno, currentPage, pageRotation, pageHeight, srcPdf);
-                return res;
+                return buildImageDataFromQR(qrDetectionResult, imageWrapper, roztazeno, currentPage, pageRotation, pageHeight, srcPdf);
             } else {
                 // Only misses are written here, as a null value under the image hash; a found code
                 // is not stored.
@@ -486,8 +485,7 @@ public class PdfImageProcessor {
 
         // celkove otoceni (obrazek + stranka) zaokrouhlene na nasobek 90 stupnu
         MatrixComponents comp = this.decomposeMatrix(imageWrapper.transformationMatrix);
-        int pageRotCW = pageRotation;
-        float combinedRotCW = ((float) comp.rotationAngleDegrees + pageRotCW) % 360.0F;
+        float combinedRotCW = ((float) comp.rotationAngleDegrees + pageRotation) % 360.0F;
         // Snaps to the nearest quarter turn. Example: 30 + 90 = 120 snaps to 90, and 350 + 0 snaps
         // to 360 rather than 0, so callers see the range 0 to 360.
         combinedRotCW = Math.round(combinedRotCW / 90.0F) * 90.0F;
@@ -503,7 +501,7 @@ public class PdfImageProcessor {
      * PDF user space. Rohy se prevedou pres CTM na jednotkovem ctverci obrazku
      * (pocatek vlevo dole) a vysledkem je jejich obalovy obdelnik.
      */
-    public static java.awt.geom.Rectangle2D qrRectPixelToUser(java.awt.Rectangle qrPx, float imageWidth,
+    public static Rectangle2D qrRectPixelToUser(Rectangle qrPx, float imageWidth,
             float imageHeight, Matrix ctm) {
         double x0 = qrPx.getMinX() / imageWidth;
         // Raster y grows downward, while the image unit square has its origin at bottom left, so y
@@ -530,7 +528,7 @@ public class PdfImageProcessor {
                 .mapToDouble(java.awt.geom.Point2D::getY).min().getAsDouble();
         double maxY = Stream.of(p00, p10, p11, p01)
                 .mapToDouble(java.awt.geom.Point2D::getY).max().getAsDouble();
-        return new java.awt.geom.Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
+        return new Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
     }
 
     // Rozklad matice na meritka a otoceni po smeru hodinovych rucicek ve stupnich (0-360).
@@ -553,7 +551,7 @@ public class PdfImageProcessor {
         if (rotDegCW < 0) {
             rotDegCW += 360;
         }
-        return new PdfImageProcessor.MatrixComponents(scaleX, scaleY, 0.0f, rotDegCW);
+        return new MatrixComponents(scaleX, scaleY, 0.0f, rotDegCW);
     }
 
     private boolean determineIfFullImageQrCode(Rectangle2D qrCodeRect, Rectangle2D bounds) {
@@ -592,8 +590,6 @@ public class PdfImageProcessor {
         try {
             QRCodeProcessor qrCodeProcessor = new QRCodeProcessor();
             PdfImageProcessor processor = new PdfImageProcessor(qrCodeProcessor);
-
-            Matrix matrix = new Matrix(1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f);
 
             // args[0] je PDF; razitko se hleda na kazde strance zvlast.
             try (PDDocument document = PDDocument.load(new File(args[0]))) {

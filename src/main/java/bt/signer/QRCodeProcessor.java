@@ -68,10 +68,6 @@ public class QRCodeProcessor {
         }
 
         protected void calculateLuminanceValues(BufferedImage bitmap) {
-            // Get the raster data
-            WritableRaster raster = bitmap.getRaster();
-            DataBuffer dataBuffer = raster.getDataBuffer();
-            
             // Process based on image type
             switch (bitmap.getType()) {
                 case BufferedImage.TYPE_3BYTE_BGR:
@@ -352,12 +348,10 @@ public class QRCodeProcessor {
         // Rotace jsou nezávislé a každá čte jen zdrojový obrázek, takže je lze spustit souběžně;
         // z úspěchů je vybrán nejnižší úhel, takže výsledek zůstává deterministicky reprodukovatelný.
         float[] rotationAngles = {0, 90, 180, 270}; // Všechny čtyři polohy
-        // Zdrojový snímek do lokální proměnné, aby ji anonymní dekodér smělo zachytit (efektivně finální)
-        BufferedImage zdroj = originalBitmap;
         DekoderUhlu dekoder = new DekoderUhlu() {
             @Override
             public QRCodeResult dekoduj(float uhel) {
-                return decodeImageAtAngle(zdroj, false, uhel, jasCache);
+                return decodeImageAtAngle(originalBitmap, false, uhel, jasCache);
             }
         };
         // With one processor ROTACE_VLAKEN is 1, so the sequential path runs and the pool is never
