@@ -219,10 +219,9 @@ public class BTPDFA3bIntentHandler {
      * @throws IllegalArgumentException if the ICC profile does not match the RGB color space.
      */
     public void setDefaultRGBColorSpace(PDDocument doc) throws IOException {
-        String iccProfileResource = ICC_RGB_PROFILE_RESOURCE;
-        try (InputStream colorProfile = getClass().getResourceAsStream(iccProfileResource)) {
+        try (InputStream colorProfile = getClass().getResourceAsStream(ICC_RGB_PROFILE_RESOURCE)) {
             if (colorProfile == null) {
-                throw new IllegalArgumentException("RGB ICC profile not found in resources: " + iccProfileResource);
+                throw new IllegalArgumentException("RGB ICC profile not found in resources: " + ICC_RGB_PROFILE_RESOURCE);
             }
             COSArray iccArray = createICCArray(doc, colorProfile, false); // false = RGB
             PDICCBased iccBased = PDICCBased.create(iccArray, new PDResources());
@@ -447,13 +446,11 @@ public class BTPDFA3bIntentHandler {
         if (resources == null) {
             return false;
         }
-        // Depth limit for this scan, separate from `MAX_DEVICE_SCAN_DEPTH`.
-        int MAX_DEPTH = 64;
         // Identity sets compare COS objects by reference, so cyclic or shared references terminate
         // and each dictionary is visited once.
         Set<COSBase> seenResources = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
         Set<COSBase> seenXObjects = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
-        return resourcesUseDeviceCMYK(resources, seenResources, seenXObjects, 0, MAX_DEPTH);
+        return resourcesUseDeviceCMYK(resources, seenResources, seenXObjects, 0, MAX_DEVICE_SCAN_DEPTH);
     }
 
     /**
@@ -1013,7 +1010,7 @@ public class BTPDFA3bIntentHandler {
             }
         }
         if (missing.isEmpty()) {
-            Debug.println("" + defaultName.getName() + " not needed: " + hits.size()
+            Debug.println(defaultName.getName() + " not needed: " + hits.size()
                     + " resource dictionary(ies) using Device" + (cmyk ? "CMYK" : "RGB")
                     + ", all of them already have it.");
             // Returns 0 when nothing was missing, even if hits exist, so the count reflects only
@@ -1030,7 +1027,7 @@ public class BTPDFA3bIntentHandler {
         for (PDResources resources : missing) {
             resources.put(defaultName, iccBased);
         }
-        Debug.println("" + defaultName.getName() + " added to " + missing.size()
+        Debug.println(defaultName.getName() + " added to " + missing.size()
                 + " of " + hits.size() + " resource dictionary(ies) using Device"
                 + (cmyk ? "CMYK" : "RGB") + ".");
         return missing.size();
