@@ -106,10 +106,9 @@ public final class Pkcs11SignerBuilder {
         }
 
         // Load key from keystore
-        final char[] pinRef = pin;
-        // The builder gets its own clone, so whatever it does with its copy cannot touch pinRef.
+        // The builder gets its own clone, so whatever it does with its copy cannot touch pin.
         KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS11", pkcs11,
-                new KeyStore.PasswordProtection(pinRef.clone()));
+                new KeyStore.PasswordProtection(pin.clone()));
         KeyStore ks = builder.getKeyStore();
         // No per-entry protection is passed; the PIN reaches the token only through the builder.
         KeyStore.Entry entry = ks.getEntry(keyAlias, null);
@@ -146,7 +145,7 @@ public final class Pkcs11SignerBuilder {
         // Create ContentSigner
         return new ContentSigner() {
             private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            private final boolean[] classificationLogged = { false };
+            private boolean classificationLogged;
 
             @Override
             public AlgorithmIdentifier getAlgorithmIdentifier() {
@@ -169,16 +168,16 @@ public final class Pkcs11SignerBuilder {
                     // session it sets up. If no session exists yet, the login is skipped and
                     // returns false.
                     signature.initSign(privateKey);
-                    boolean alwaysAuthLogged = contextSpecificLogin(signature, pinRef);
+                    boolean alwaysAuthLogged = contextSpecificLogin(signature, pin);
                     // The classification is logged and sent to telemetry only on this signer's
                     // first signature.
-                    if (!classificationLogged[0]) {
+                    if (!classificationLogged) {
                         Debug.println("Pkcs11SignerBuilder: contextSpecificLogin "
                                 + (alwaysAuthLogged
                                     ? "succeeded (always-auth key)"
                                     : "not applied (non-always-auth key or unsupported)"));
                         SigningTelemetry.setAlwaysAuth(alwaysAuthLogged);
-                        classificationLogged[0] = true;
+                        classificationLogged = true;
                     }
                     signature.update(data);
                     // This runs after the context login and right before sign(), so the token app
@@ -211,7 +210,7 @@ public final class Pkcs11SignerBuilder {
                     // chain, not a direct catch.
                     try {
                         KeyStore.Builder fb = KeyStore.Builder.newInstance("PKCS11", pkcs11,
-                                new KeyStore.PasswordProtection(pinRef.clone()));
+                                new KeyStore.PasswordProtection(pin.clone()));
                         KeyStore ks2 = fb.getKeyStore();
                         KeyStore.Entry entry2 = ks2.getEntry(keyAlias, null);
                         if (!(entry2 instanceof KeyStore.PrivateKeyEntry)) {
@@ -223,7 +222,7 @@ public final class Pkcs11SignerBuilder {
                         // sign is not relied on.
                         Signature sig2 = Signature.getInstance(sigAlg, pkcs11);
                         sig2.initSign(fallbackKey);
-                        contextSpecificLogin(sig2, pinRef);
+                        contextSpecificLogin(sig2, pin);
                         sig2.update(data);
                         byte[] result = sig2.sign();
                         Debug.println("Pkcs11SignerBuilder: sign succeeded after retry");
