@@ -120,7 +120,6 @@ public class BTPDFToPDFA3ConversionTester {
                     boolean nacrCompliant = true;
                     // With skipNacr set, every converted file counts as compliant.
                     if (!skipNacr) {
-                        new BTPDFA3bNationalArchiveCZValidator();
                         nacrCompliant = BTPDFA3bNationalArchiveCZValidator.validatePDF(outputFile, "3b");
                     }
 

@@ -376,7 +376,7 @@ private static boolean isSigningClass(String className) {
         return stackTrace[stackTrace.length - 1];
     }
 
-    private static class CustomFormatter extends java.util.logging.Formatter {
+    private static class CustomFormatter extends Formatter {
         // Per-thread SimpleDateFormat, as it is not thread-safe
     	private static final ThreadLocal<SimpleDateFormat> dateFormat =
     		    ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
