@@ -12,6 +12,7 @@ import java.util.zip.CRC32;
 
 import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
@@ -75,7 +76,7 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine implements 
     }
 
     @Override
-    public void processOperator(Operator operator, List arguments) throws IOException {
+    public void processOperator(Operator operator, List<COSBase> arguments) throws IOException {
         // Stop processing if we already found a QR code on this page
         if (this.qrCodeAlreadyFound) {
             return;
